@@ -2,30 +2,151 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Starts the MIDlet once under MicroEmulator's Headless host, as the phone would, and drives it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SVGParserTest {
 	private static final String[] NAMES={"1a", "5", "bs", "circle", "coords", "f", "home", "j0j", "lr", "nytree", "p", "star", "t", "test1.2", "test1.6", "v1.4", "x3"};
+
+	private static Displayable shownAtStart;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "SVGParser"});
 		long end=System.currentTimeMillis()+20000;
 		while((SVGParser.Main==null||SVGParser.Main.dsp==null||SVGParser.Main.dsp.getCurrent()==null)&&System.currentTimeMillis()<end) Thread.sleep(50);
+		shownAtStart=SVGParser.Main.dsp.getCurrent();
 	}
 
 	@Test
 	public void startShowsTheListOfDrawings() {
-		assertSame(SVGParser.Main.Mn, SVGParser.Main.dsp.getCurrent());
+		assertSame(SVGParser.Main.Mn, shownAtStart);
 		List mn=SVGParser.Main.Mn;
 		assertEquals(NAMES.length+1, mn.size());
 		for(int i=0;i<NAMES.length;i++) assertEquals(NAMES[i], mn.getString(i));
 		assertEquals("Выход", mn.getString(NAMES.length));
+	}
+
+	@Test
+	public void openingADrawingDrawsItsFile() throws Exception {
+		SVGParser.Main.Mn.setSelectedIndex(3, true);
+		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.Mn);
+		long end=System.currentTimeMillis()+5000;
+		while(!(SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas)&&System.currentTimeMillis()<end) Thread.sleep(20);
+		assertTrue(SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas);
+		SvgCanvas canvas=(SvgCanvas)SVGParser.Main.dsp.getCurrent();
+		// circle.svg: a blue ring of width 3 with r=70, a red disc r=45, a yellow one r=20 last.
+		awaitPixel(canvas, 88, 110, 0xFFFF00);
+		assertEquals(0xFF0000, pixel(canvas.buffer, 88, 75));
+		assertEquals(0x0000FF, pixel(canvas.buffer, 88, 42));
+		assertEquals(0xFFFFFF, pixel(canvas.buffer, 88, 55));
+	}
+
+	@Test
+	public void russianTextIsReadFromWindows1251() {
+		assertTrue(SVGParser.Main.getStr("/svg/t.svg").indexOf(">Привет<")>0);
+	}
+
+	@Test
+	public void key9TurnsThenMirrorsThenRestores() throws Exception {
+		SvgCanvas canvas=new SvgCanvas("<rect x=\"0\" y=\"0\" width=\"30\" height=\"10\" fill=\"red\" /> ");
+		awaitPixel(canvas, 29, 9, 0xFF0000);
+		Image buffer=canvas.buffer;
+		int w=buffer.getWidth(), h=buffer.getHeight();
+		int[] original=pixels(buffer);
+		for(int press=1;press<=5;press++){
+			canvas.keyPressed(Canvas.KEY_NUM9);
+			canvas.paint(Image.createImage(w, h).getGraphics());
+			Image turned=canvas.rotatedBuffer;
+			if(press==1||press==3){
+				assertEquals(h, turned.getWidth());
+				assertEquals(w, turned.getHeight());
+			}
+			int[] got=pixels(turned);
+			if(press==4) for(int y=0;y<h;y++) for(int x=0;x<w;x++) assertEquals(original[y*w+w-1-x], got[y*w+x]);
+			if(press==5) assertTrue(java.util.Arrays.equals(original, got));
+		}
+	}
+
+	@Test
+	public void backReturnsToTheList() throws Exception {
+		SvgCanvas canvas=new SvgCanvas("");
+		SVGParser.Main.dsp.setCurrent(canvas);
+		awaitCurrent(canvas);
+		Field back=SvgCanvas.class.getDeclaredField("backCommand");
+		back.setAccessible(true);
+		canvas.commandAction((Command)back.get(canvas), canvas);
+		awaitCurrent(SVGParser.Main.Mn);
+	}
+
+	@Test
+	public void shapeRules() throws Exception {
+		SvgCanvas canvas=new SvgCanvas(
+				" <circle cx=\"30\" cy=\"30\" r=\"20\" fill=\"none\" stroke=\"red\" />"
+				+" <rect x=\"60\" y=\"10\" width=\"20\" height=\"20\" stroke=\"blue\" stroke-width=\"3\" fill=\"none\" />"
+				+" <rect x=\"100\" y=\"10\" width=\"20\" height=\"20\" /> ");
+		awaitPixel(canvas, 110, 20, 0x0000FF);
+		assertEquals(0xFF0000, pixel(canvas.buffer, 30, 10));
+		assertEquals(0xFFFFFF, pixel(canvas.buffer, 30, 30));
+		assertEquals(0x0000FF, pixel(canvas.buffer, 63, 20));
+		assertEquals(0xFFFFFF, pixel(canvas.buffer, 64, 20));
+	}
+
+	@Test
+	public void textWithoutFillAndMissingFileDrawNothing() throws Exception {
+		SvgCanvas canvas=new SvgCanvas(" <text x=\"10\" y=\"150\">Word</text> <text x=\"100\" y=\"150\" fill=\"blue\">Mark</text> ");
+		long end=System.currentTimeMillis()+5000;
+		while(!drawn(canvas.buffer, 100, 150)&&System.currentTimeMillis()<end) Thread.sleep(20);
+		assertTrue(drawn(canvas.buffer, 100, 150));
+		assertTrue(!drawn(canvas.buffer, 10, 150));
+		String missing=SVGParser.Main.getStr("/svg/missing.svg");
+		assertEquals("", missing);
+		assertTrue(!drawn(new SvgCanvas(missing).buffer, 0, 10));
+	}
+
+	/** Whether any pixel of the 40x10 box above the point (x, y) is other than white. */
+	private static boolean drawn(Image img, int x, int y) {
+		int[] box=new int[400];
+		img.getRGB(box, 0, 40, x, y-10, 40, 10);
+		for(int i=0;i<box.length;i++) if((box[i]&0xFFFFFF)!=0xFFFFFF) return true;
+		return false;
+	}
+
+	private static void awaitCurrent(Object shown) throws InterruptedException {
+		long end=System.currentTimeMillis()+5000;
+		while(SVGParser.Main.dsp.getCurrent()!=shown&&System.currentTimeMillis()<end) Thread.sleep(20);
+		assertSame(shown, SVGParser.Main.dsp.getCurrent());
+	}
+
+	private static void awaitPixel(SvgCanvas canvas, int x, int y, int color) throws InterruptedException {
+		long end=System.currentTimeMillis()+5000;
+		while(pixel(canvas.buffer, x, y)!=color&&System.currentTimeMillis()<end) Thread.sleep(20);
+		assertEquals(color, pixel(canvas.buffer, x, y));
+	}
+
+	private static int pixel(Image img, int x, int y) {
+		int[] rgb=new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0]&0xFFFFFF;
+	}
+
+	private static int[] pixels(Image img) {
+		int[] rgb=new int[img.getWidth()*img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		return rgb;
 	}
 }
