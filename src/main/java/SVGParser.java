@@ -48,7 +48,7 @@ public class SVGParser extends MIDlet implements CommandListener{
 		if(index==menuItems.length||c==exitCommand){
 			Main.destroyApp(true);
         }  
-		if(c==List.SELECT_COMMAND){
+		else if(c==List.SELECT_COMMAND){
 			// For example, "star" reads /svg/star.svg.
 			svgS=getStr("/svg/"+menuItems[index]+".svg");
 			SvgCanvas svgC=new SvgCanvas(svgS);

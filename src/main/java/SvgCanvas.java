@@ -85,7 +85,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 		 if(str.equals("blue")) bufferGraphics.setColor(0, 0, 255);
 		 if(str.equals("black")) bufferGraphics.setColor(0, 0, 0);
 		 if(str.equals("white")) bufferGraphics.setColor(255, 255, 255);
-		 if(str.equals("purple")) bufferGraphics.setColor(0, 0, 255);
+		 if(str.equals("purple")) bufferGraphics.setColor(128, 0, 128);
 		 if(str.equals("maroon")) bufferGraphics.setColor(128, 0, 0);		
 		 if(str.equals("#0")) bufferGraphics.setColor(0, 0, 0);	
 		//HEX
@@ -345,7 +345,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 				  						bufferGraphics.drawLine(startX+gSI, startY+gSI, coordX+gSI, coordY+gSI);			  				
 				  			}
 				  			filled=false;
-				  			stroked=true;
+				  			stroked=false;
 			  				startX=0;
 			  				startY=0;
 			  				coordX=0;
@@ -390,7 +390,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 			  					bufferGraphics.drawString(textContent, startX,startY, Graphics.LEFT|Graphics.BASELINE );
 			  				}
 			  				filled=false;
-			  				stroked=true;
+			  				stroked=false;
 			  				textContent="";
 			  				startX=0;
 			  				startY=0;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Starts the MIDlet once under MicroEmulator's Headless host, as the phone would, and drives it.
@@ -93,17 +95,29 @@ public class SVGParserTest {
 		awaitCurrent(SVGParser.Main.Mn);
 	}
 
+	/** Runs last: choosing the list's exit entry ends the MIDlet. */
+	@Test
+	public void zExitEntryEndsTheMidlet() {
+		SVGParser.Main.Mn.setSelectedIndex(NAMES.length, true);
+		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.Mn);
+		assertNull(MIDletBridge.getMIDletContext(SVGParser.Main));
+	}
+
 	@Test
 	public void shapeRules() throws Exception {
 		SvgCanvas canvas=new SvgCanvas(
 				" <circle cx=\"30\" cy=\"30\" r=\"20\" fill=\"none\" stroke=\"red\" />"
 				+" <rect x=\"60\" y=\"10\" width=\"20\" height=\"20\" stroke=\"blue\" stroke-width=\"3\" fill=\"none\" />"
-				+" <rect x=\"100\" y=\"10\" width=\"20\" height=\"20\" /> ");
-		awaitPixel(canvas, 110, 20, 0x0000FF);
+				+" <line x1=\"0\" y1=\"60\" x2=\"10\" y2=\"60\" stroke=\"black\" />"
+				+" <rect x=\"100\" y=\"10\" width=\"20\" height=\"20\" />"
+				+" <circle cx=\"150\" cy=\"20\" r=\"10\" fill=\"purple\" /> ");
+		awaitPixel(canvas, 150, 20, 0x800080);
 		assertEquals(0xFF0000, pixel(canvas.buffer, 30, 10));
 		assertEquals(0xFFFFFF, pixel(canvas.buffer, 30, 30));
 		assertEquals(0x0000FF, pixel(canvas.buffer, 63, 20));
 		assertEquals(0xFFFFFF, pixel(canvas.buffer, 64, 20));
+		// A shape with neither fill nor stroke is filled, also right after a line.
+		assertEquals(0x000000, pixel(canvas.buffer, 110, 20));
 	}
 
 	@Test
