@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -29,8 +30,7 @@ public class SVGParserTest {
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "SVGParser"});
-		long end=System.currentTimeMillis()+20000;
-		while((SVGParser.Main==null||SVGParser.Main.dsp==null||SVGParser.Main.dsp.getCurrent()==null)&&System.currentTimeMillis()<end) Thread.sleep(50);
+		await(20000, () -> SVGParser.Main!=null&&SVGParser.Main.dsp!=null&&SVGParser.Main.dsp.getCurrent()!=null);
 		shownAtStart=SVGParser.Main.dsp.getCurrent();
 	}
 
@@ -47,8 +47,7 @@ public class SVGParserTest {
 	public void openingADrawingDrawsItsFile() throws Exception {
 		SVGParser.Main.Mn.setSelectedIndex(3, true);
 		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.Mn);
-		long end=System.currentTimeMillis()+5000;
-		while(!(SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas)&&System.currentTimeMillis()<end) Thread.sleep(20);
+		await(5000, () -> SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas);
 		assertTrue(SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas);
 		SvgCanvas canvas=(SvgCanvas)SVGParser.Main.dsp.getCurrent();
 		// circle.svg: a blue ring of width 3 with r=70, a red disc r=45, a yellow one r=20 last.
@@ -123,8 +122,7 @@ public class SVGParserTest {
 	@Test
 	public void textWithoutFillAndMissingFileDrawNothing() throws Exception {
 		SvgCanvas canvas=new SvgCanvas(" <text x=\"10\" y=\"150\">Word</text> <text x=\"100\" y=\"150\" fill=\"blue\">Mark</text> ");
-		long end=System.currentTimeMillis()+5000;
-		while(!drawn(canvas.buffer, 100, 150)&&System.currentTimeMillis()<end) Thread.sleep(20);
+		await(5000, () -> drawn(canvas.buffer, 100, 150));
 		assertTrue(drawn(canvas.buffer, 100, 150));
 		assertTrue(!drawn(canvas.buffer, 10, 150));
 		String missing=SVGParser.Main.getStr("/svg/missing.svg");
@@ -140,15 +138,19 @@ public class SVGParserTest {
 		return false;
 	}
 
+	/** Waits up to the given milliseconds for the condition; the caller asserts what it needs. */
+	private static void await(long millis, BooleanSupplier done) throws InterruptedException {
+		long end=System.currentTimeMillis()+millis;
+		while(!done.getAsBoolean()&&System.currentTimeMillis()<end) Thread.sleep(20);
+	}
+
 	private static void awaitCurrent(Object shown) throws InterruptedException {
-		long end=System.currentTimeMillis()+5000;
-		while(SVGParser.Main.dsp.getCurrent()!=shown&&System.currentTimeMillis()<end) Thread.sleep(20);
+		await(5000, () -> SVGParser.Main.dsp.getCurrent()==shown);
 		assertSame(shown, SVGParser.Main.dsp.getCurrent());
 	}
 
 	private static void awaitPixel(SvgCanvas canvas, int x, int y, int color) throws InterruptedException {
-		long end=System.currentTimeMillis()+5000;
-		while(pixel(canvas.buffer, x, y)!=color&&System.currentTimeMillis()<end) Thread.sleep(20);
+		await(5000, () -> pixel(canvas.buffer, x, y)==color);
 		assertEquals(color, pixel(canvas.buffer, x, y));
 	}
 
