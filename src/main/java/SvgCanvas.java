@@ -28,7 +28,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 	  * this window are not seen.
 	  */
 	 private int tokenSpan=20;	 
-	 private String svgSource, strokeColor, fillColor,textContent;
+	 private String svgSource, strokeColor, fillColor="",textContent;
 	 private int coordX, coordY;
 	 private int radius, startX,startY, radiusX, radiusY, strokeWidth;
 	 private boolean filled, stroked;
@@ -72,9 +72,11 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 	 }
 	 
 	 /**
-	  * Unrecognised names of any length other than 7 leave the current color unchanged.
+	  * An empty name (no fill attribute) is black. Unrecognised names leave the current color
+	  * unchanged.
 	  */
 	 private void applyColor(String str){
+		 if(str.equals("")) bufferGraphics.setColor(0, 0, 0);
 		 if(str.equals("yellow")) bufferGraphics.setColor(255, 255, 0);
 		 if(str.equals("pink")) bufferGraphics.setColor(255, 192, 203);
 		 if(str.equals("orange")) bufferGraphics.setColor(255, 165, 0);
@@ -89,7 +91,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 		 if(str.equals("maroon")) bufferGraphics.setColor(128, 0, 0);		
 		 if(str.equals("#0")) bufferGraphics.setColor(0, 0, 0);	
 		//HEX
-		 if(str.length()==7){
+		 if(str.length()==7&&str.charAt(0)=='#'){
 			 String value=str.substring(1,str.length());
 			 int trueColor=Integer.parseInt(value,16);//convert string to color
 			 bufferGraphics.setColor(trueColor);
@@ -378,8 +380,9 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 			  				fillColor=attribute.substring(6,attribute.indexOf((char)34, 6));
 			  				if(fillColor.equals("none")){filled=false;}else filled=true;	
 			  				applyColor(fillColor);
-			  				// text between '>' and '<'
-			  				textContent=attribute.substring(attribute.indexOf((char)62, 6)+1,attribute.indexOf((char)60, 6));
+			  				// text between the next '>' and '<', which may lie in later tokens
+			  				int fillAt=tempS.indexOf(attribute)+6;
+			  				textContent=tempS.substring(tempS.indexOf((char)62, fillAt)+1,tempS.indexOf((char)60, fillAt));
 			  				// Text is drawn as soon as fill is read, so x and y must come before
 			  				// fill. A text element without fill is never drawn.
 			  				if(filled){

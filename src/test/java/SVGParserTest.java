@@ -105,18 +105,27 @@ public class SVGParserTest {
 	@Test
 	public void shapeRules() throws Exception {
 		SvgCanvas canvas=new SvgCanvas(
-				" <circle cx=\"30\" cy=\"30\" r=\"20\" fill=\"none\" stroke=\"red\" />"
+				" <rect x=\"0\" y=\"100\" width=\"10\" height=\"10\" />"
+				+" <circle cx=\"30\" cy=\"30\" r=\"20\" fill=\"none\" stroke=\"red\" />"
 				+" <rect x=\"60\" y=\"10\" width=\"20\" height=\"20\" stroke=\"blue\" stroke-width=\"3\" fill=\"none\" />"
-				+" <line x1=\"0\" y1=\"60\" x2=\"10\" y2=\"60\" stroke=\"black\" />"
+				+" <line x1=\"0\" y1=\"60\" x2=\"10\" y2=\"60\" stroke=\"red\" />"
 				+" <rect x=\"100\" y=\"10\" width=\"20\" height=\"20\" />"
+				+" <text x=\"0\" y=\"150\" fill=\"green\" font-size=\"8\">Hi there</text>"
+				+" <circle cx=\"100\" cy=\"150\" r=\"5\" />"
+				+" <circle cx=\"20\" cy=\"180\" r=\"5\" fill=\"crimson\" />"
 				+" <circle cx=\"150\" cy=\"20\" r=\"10\" fill=\"purple\" /> ");
+		// An unlisted seven-letter name (crimson) does not stop the drawing before the last shape.
 		awaitPixel(canvas, 150, 20, 0x800080);
 		assertEquals(0xFF0000, pixel(canvas.buffer, 30, 10));
 		assertEquals(0xFFFFFF, pixel(canvas.buffer, 30, 30));
 		assertEquals(0x0000FF, pixel(canvas.buffer, 63, 20));
 		assertEquals(0xFFFFFF, pixel(canvas.buffer, 64, 20));
-		// A shape with neither fill nor stroke is filled, also right after a line.
+		// A shape with neither fill nor stroke is filled black: first, after a line, after a text.
+		assertEquals(0x000000, pixel(canvas.buffer, 5, 105));
 		assertEquals(0x000000, pixel(canvas.buffer, 110, 20));
+		assertEquals(0x000000, pixel(canvas.buffer, 100, 150));
+		// Text whose fill is not last and whose content has a space is drawn.
+		assertTrue(drawn(canvas.buffer, 0, 150));
 	}
 
 	@Test
