@@ -19,10 +19,10 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 	 public Image rotatedBuffer;
 	 private int rotation=0;
 	 /**
-	  * Shared by every instance. splitLines and splitAttributes clear them before refilling.
+	  * Held by each instance. splitLines and splitAttributes clear them before refilling.
 	  */
-	 public static Vector lines=new Vector();
-	 public static Vector attributes=new Vector();
+	 public Vector lines=new Vector();
+	 public Vector attributes=new Vector();
 	 /**
 	  * Number of tokens examined from an element name onward. Attributes or a closing "/>" beyond
 	  * this window are not seen.
@@ -416,7 +416,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 	  * Splits on the first character of delimiter only. Runs of delimiters produce no empty
 	  * tokens.
 	  */
-	 private static void splitLines(String strString, String delimiter){
+	 private void splitLines(String strString, String delimiter){
 		
 		lines.removeAllElements();
 		String cutString;
@@ -440,7 +440,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 	 /**
 	  * Same splitting as splitLines, but fills attributes.
 	  */
-	 private static void splitAttributes(String strString, String delimiter){
+	 private void splitAttributes(String strString, String delimiter){
 	
 		attributes.removeAllElements();
 		String cutString;

@@ -85,13 +85,24 @@ public class SVGParserTest {
 
 	@Test
 	public void backReturnsToTheList() throws Exception {
-		SvgCanvas canvas=new SvgCanvas("");
+		// Two long drawings, the second opened while the first may still be drawn: each keeps its own.
+		String first="", second="";
+		for(int k=0;k<1000;k++){
+			first+=" <rect x=\"0\" y=\"0\" width=\"10\" height=\"10\" fill=\"red\" />";
+			second+=" <rect x=\"20\" y=\"0\" width=\"10\" height=\"10\" fill=\"blue\" />";
+		}
+		SvgCanvas canvas=new SvgCanvas(first+" <circle cx=\"5\" cy=\"20\" r=\"3\" fill=\"lime\" /> ");
 		SVGParser.Main.dsp.setCurrent(canvas);
 		awaitCurrent(canvas);
 		Field back=SvgCanvas.class.getDeclaredField("backCommand");
 		back.setAccessible(true);
 		canvas.commandAction((Command)back.get(canvas), canvas);
 		awaitCurrent(SVGParser.Main.Mn);
+		SvgCanvas next=new SvgCanvas(second+" <circle cx=\"25\" cy=\"20\" r=\"3\" fill=\"lime\" /> ");
+		awaitPixel(canvas, 5, 20, 0x00FF00);
+		awaitPixel(next, 25, 20, 0x00FF00);
+		assertEquals(0xFFFFFF, pixel(canvas.buffer, 25, 5));
+		assertEquals(0xFFFFFF, pixel(next.buffer, 5, 5));
 	}
 
 	/** Runs last: choosing the list's exit entry ends the MIDlet. */
