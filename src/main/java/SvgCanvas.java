@@ -387,9 +387,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 			  				// fill. A text element without fill is never drawn.
 			  				if(filled){
 			  					applyColor(fillColor);
-			  					// Size 8 equals Font.SIZE_SMALL.
-			  					Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8);			  			
-			  					bufferGraphics.setFont(f);
+			  					bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			  					bufferGraphics.drawString(textContent, startX,startY, Graphics.LEFT|Graphics.BASELINE );
 			  				}
 			  				filled=false;
