@@ -15,7 +15,7 @@ public class SVGParser extends MIDlet implements CommandListener{
 	 * Set in the constructor so SvgCanvas can reach the display and the menu it returns to.
 	 */
 	public static SVGParser Main;
-	public List Mn;	
+	public List menu;	
 	public Display dsp;	
 	
 	private Command exitCommand= new Command("Выход",Command.EXIT,0);	
@@ -27,24 +27,24 @@ public class SVGParser extends MIDlet implements CommandListener{
 	}
 	public void startApp() {	
 		dsp=Display.getDisplay(this);
-	    Par();  
+	    showMenu();  
     }
     public void pauseApp() {
     }
     public void destroyApp(boolean unconditional){
     	notifyDestroyed();
     }
-    public void Par(){
-    	Mn=new List("Выбор SVG",List.IMPLICIT);
-        for(int i=0;i<menuItems.length;i++) Mn.append(menuItems[i], null);
-        Mn.append("Выход", null);
-        Mn.addCommand(exitCommand);
-        Mn.setCommandListener(this);
-        Main.dsp.setCurrent(Mn);
+    public void showMenu(){
+    	menu=new List("Выбор SVG",List.IMPLICIT);
+        for(int i=0;i<menuItems.length;i++) menu.append(menuItems[i], null);
+        menu.append("Выход", null);
+        menu.addCommand(exitCommand);
+        menu.setCommandListener(this);
+        Main.dsp.setCurrent(menu);
     }  
     public void commandAction(Command c, Displayable d) {
-		int index=Mn.getSelectedIndex();
-		// The index one past the file names is the exit entry appended in Par.
+		int index=menu.getSelectedIndex();
+		// The index one past the file names is the exit entry appended in showMenu.
 		if(index==menuItems.length||c==exitCommand){
 			Main.destroyApp(true);
         }  

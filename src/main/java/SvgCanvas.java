@@ -463,7 +463,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 		 if (c.equals(backCommand)){			 
 	         // Returns to the existing menu. The parse thread is not stopped and keeps drawing
 	         // into this canvas's buffer.
-	         SVGParser.Main.dsp.setCurrent(SVGParser.Main.Mn); 
+	         SVGParser.Main.dsp.setCurrent(SVGParser.Main.menu); 
 		 } 
 	 }
 }

@@ -36,17 +36,17 @@ public class SVGParserTest {
 
 	@Test
 	public void startShowsTheListOfDrawings() {
-		assertSame(SVGParser.Main.Mn, shownAtStart);
-		List mn=SVGParser.Main.Mn;
-		assertEquals(NAMES.length+1, mn.size());
-		for(int i=0;i<NAMES.length;i++) assertEquals(NAMES[i], mn.getString(i));
-		assertEquals("Выход", mn.getString(NAMES.length));
+		assertSame(SVGParser.Main.menu, shownAtStart);
+		List menu=SVGParser.Main.menu;
+		assertEquals(NAMES.length+1, menu.size());
+		for(int i=0;i<NAMES.length;i++) assertEquals(NAMES[i], menu.getString(i));
+		assertEquals("Выход", menu.getString(NAMES.length));
 	}
 
 	@Test
 	public void openingADrawingDrawsItsFile() throws Exception {
-		SVGParser.Main.Mn.setSelectedIndex(3, true);
-		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.Mn);
+		SVGParser.Main.menu.setSelectedIndex(3, true);
+		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.menu);
 		await(5000, () -> SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas);
 		assertTrue(SVGParser.Main.dsp.getCurrent() instanceof SvgCanvas);
 		SvgCanvas canvas=(SvgCanvas)SVGParser.Main.dsp.getCurrent();
@@ -97,7 +97,7 @@ public class SVGParserTest {
 		Field back=SvgCanvas.class.getDeclaredField("backCommand");
 		back.setAccessible(true);
 		canvas.commandAction((Command)back.get(canvas), canvas);
-		awaitCurrent(SVGParser.Main.Mn);
+		awaitCurrent(SVGParser.Main.menu);
 		SvgCanvas next=new SvgCanvas(second+" <circle cx=\"25\" cy=\"20\" r=\"3\" fill=\"lime\" /> ");
 		awaitPixel(canvas, 5, 20, 0x00FF00);
 		awaitPixel(next, 25, 20, 0x00FF00);
@@ -108,8 +108,8 @@ public class SVGParserTest {
 	/** Runs last: choosing the list's exit entry ends the MIDlet. */
 	@Test
 	public void zExitEntryEndsTheMidlet() {
-		SVGParser.Main.Mn.setSelectedIndex(NAMES.length, true);
-		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.Mn);
+		SVGParser.Main.menu.setSelectedIndex(NAMES.length, true);
+		SVGParser.Main.commandAction(List.SELECT_COMMAND, SVGParser.Main.menu);
 		assertNull(MIDletBridge.getMIDletContext(SVGParser.Main));
 	}
 
