@@ -172,8 +172,8 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 				  				// Extra rings step inward one pixel each. With r=10 and
 				  				// stroke-width 3, arcs of width 20, 18, 16 and 14 are drawn.
 				  				if(strokeWidth>1)
-				  					for(int gSI=1; gSI<(strokeWidth+1);gSI++)
-				  						bufferGraphics.drawArc(leftCorner+gSI, topCorner+gSI, width-(gSI*2), height-(gSI*2), 0, 360);
+				  					for(int offset=1; offset<(strokeWidth+1);offset++)
+				  						bufferGraphics.drawArc(leftCorner+offset, topCorner+offset, width-(offset*2), height-(offset*2), 0, 360);
 				  			}
 				  			// Shape state is held in fields shared by all elements. It is cleared
 				  			// here so the next element does not inherit attributes it lacks.
@@ -235,8 +235,8 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 				  				applyColor(strokeColor);
 				  				bufferGraphics.drawRoundRect(startX,startY,coordX,coordY,radiusX,radiusY);
 				  				if(strokeWidth>1)
-				  					for(int gSI=1; gSI<(strokeWidth+1);gSI++)
-				  						bufferGraphics.drawRect(startX+gSI, startY+gSI, coordX-(gSI*2), coordY-(gSI*2));
+				  					for(int offset=1; offset<(strokeWidth+1);offset++)
+				  						bufferGraphics.drawRect(startX+offset, startY+offset, coordX-(offset*2), coordY-(offset*2));
 				  			}
 				  			filled=false;
 				  			stroked=false;
@@ -343,8 +343,8 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 				  				// Thickness comes from copies shifted diagonally by 1 to
 				  				// stroke-width pixels.
 				  				if(strokeWidth>1)
-				  					for(int gSI=1; gSI<(strokeWidth+1);gSI++)
-				  						bufferGraphics.drawLine(startX+gSI, startY+gSI, coordX+gSI, coordY+gSI);			  				
+				  					for(int offset=1; offset<(strokeWidth+1);offset++)
+				  						bufferGraphics.drawLine(startX+offset, startY+offset, coordX+offset, coordY+offset);			  				
 				  			}
 				  			filled=false;
 				  			stroked=false;
