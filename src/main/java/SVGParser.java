@@ -51,8 +51,7 @@ public class SVGParser extends MIDlet implements CommandListener{
 		else if(c==List.SELECT_COMMAND){
 			// For example, "star" reads /svg/star.svg.
 			svgS=getStr("/svg/"+menuItems[index]+".svg");
-			SvgCanvas svgC=new SvgCanvas(svgS);
-			Main.dsp.setCurrent(svgC);
+			Main.dsp.setCurrent(new SvgCanvas(svgS));
 		}       
     } 
     public String getStr(String ResName) {				

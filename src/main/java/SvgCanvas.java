@@ -45,8 +45,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 		 bufferGraphics = buffer.getGraphics();
 		 // Parsing runs on its own thread so the constructor returns and the canvas can be shown
 		 // while shapes are still being drawn.
-		 final Thread thread=new Thread(this);
-		 thread.start();
+		 new Thread(this).start();
 	 }	 
 	 public final void paint(Graphics g){ 
 		 setFullScreenMode(true);
@@ -428,7 +427,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 				lines.addElement(cutString);			
 				cutString="";}
 			}else{
-				cutString="" + cutString + ((char)C);
+				cutString=cutString + C;
 			}
 		}
 		if(cutString.length()>0){
@@ -452,7 +451,7 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 				attributes.addElement(cutString);			
 				cutString="";}
 			}else{
-				cutString="" + cutString + ((char)C);
+				cutString=cutString + C;
 			}
 		}
 		if(cutString.length()>0){
