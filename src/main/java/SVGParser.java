@@ -65,7 +65,7 @@ public class SVGParser extends MIDlet implements CommandListener{
 				sb.append((char) ch);
 			}			
 			din.close();  
-		} catch (Exception ioe) { System.err.println("ERROR in getText() "+ioe); }				
+		} catch (Exception ioe) { System.err.println("ERROR in getStr() "+ioe); }				
 		return sb.toString();				
 	}	
 }
