@@ -417,12 +417,12 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 		
 		lines.removeAllElements();
 		String cutString;
-		char tabC = delimiter.charAt(0);		
+		char delimiterChar = delimiter.charAt(0);		
 		int stringLength=strString.length();
 		cutString="";
 		for (int i=0; i<stringLength; i++){
 			char C = strString.charAt(i);
-			if (C==tabC){
+			if (C==delimiterChar){
 				if(cutString.length()>0){				
 				lines.addElement(cutString);			
 				cutString="";}
@@ -441,12 +441,12 @@ public final class SvgCanvas extends Canvas implements CommandListener, Runnable
 	
 		attributes.removeAllElements();
 		String cutString;
-		char tabC = delimiter.charAt(0);		
+		char delimiterChar = delimiter.charAt(0);		
 		int stringLength=strString.length();
 		cutString="";
 		for (int i=0; i<stringLength; i++){
 			char C = strString.charAt(i);
-			if (C==tabC){
+			if (C==delimiterChar){
 				if(cutString.length()>0){				
 				attributes.addElement(cutString);			
 				cutString="";}
